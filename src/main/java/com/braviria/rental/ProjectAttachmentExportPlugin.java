@@ -122,6 +122,12 @@ public class ProjectAttachmentExportPlugin extends Plugin {
             : type;
     }
 
+    private static Long wholeNumber(PluginCall call, String key) {
+        // JSON numbers that fit an int arrive as Integer, for which PluginCall.getLong gives null.
+        Object value = call.getData().opt(key);
+        return value instanceof Integer || value instanceof Long ? ((Number) value).longValue() : null;
+    }
+
     @PluginMethod
     public void begin(PluginCall call) {
         execute(() -> {
@@ -131,7 +137,7 @@ public class ProjectAttachmentExportPlugin extends Plugin {
                     // activeId.
                     if (activeId != null) throw new IOException("Another file is being saved");
                     String name = safeName(call.getString("fileName"));
-                    Long size = call.getLong("size");
+                    Long size = wholeNumber(call, "size");
                     // A size of 0 is allowed; save then proceeds at once, because 0 written equals
                     // 0 expected.
                     if (size == null || size < 0 || size > MAX_BYTES) throw new IOException("Invalid file size");
@@ -170,7 +176,7 @@ public class ProjectAttachmentExportPlugin extends Plugin {
                 try {
                     requireSession(call);
                     if (pickerOpen) throw new IOException("Save picker is active");
-                    Long offset = call.getLong("offset");
+                    Long offset = wholeNumber(call, "offset");
                     String encoded = call.getString("data");
                     // Base64 length of a full chunk
                     if (offset == null || offset != writtenBytes || encoded == null || encoded.length() > (CHUNK_BYTES + 2) / 3 * 4 || !encoded.matches("[A-Za-z0-9+/]*={0,2}"))
