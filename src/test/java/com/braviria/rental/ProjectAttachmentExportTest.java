@@ -57,7 +57,7 @@ public class ProjectAttachmentExportTest {
         ByteArrayOutputStream document = web.pick(Uri.parse("content://documents/protokoll"));
         assertTrue(web.result(save).getJSObject("data").getBoolean("saved"));
         assertArrayEquals(file, document.toByteArray());
-        WebLayer.await(() -> cache().length == 0 ? true : null);
+        web.await(() -> cache().length == 0 ? true : null);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class ProjectListExportTest {
         ByteArrayOutputStream document = web.pick(Uri.parse("content://documents/projects.csv"));
         assertTrue(web.result(callback).getJSObject("data").getBoolean("saved"));
         assertEquals(CSV, new String(document.toByteArray(), StandardCharsets.UTF_8));
-        WebLayer.await(() -> new File(web.activity.getCacheDir(), "project-list-exports").list().length == 0 ? true : null);
+        web.await(() -> new File(web.activity.getCacheDir(), "project-list-exports").list().length == 0 ? true : null);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class ScaffoldExportTest {
         JSObject result = web.result(callback);
         assertTrue(result.toString(), result.getJSObject("data").getBoolean("saved"));
         assertArrayEquals(bytes, document.toByteArray());
-        WebLayer.await(() -> cache().list().length == 0 ? true : null);
+        web.await(() -> cache().list().length == 0 ? true : null);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class ScaffoldExportTest {
         assertEquals("AES-scaffold.png", web.picker().intent.getStringExtra(Intent.EXTRA_TITLE));
         web.answer(Activity.RESULT_CANCELED, null);
         assertTrue(web.result(callback).getJSObject("data").getBoolean("cancelled"));
-        WebLayer.await(() -> cache().list().length == 0 ? true : null);
+        web.await(() -> cache().list().length == 0 ? true : null);
     }
 
     @Test

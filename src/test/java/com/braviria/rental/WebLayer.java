@@ -1,6 +1,5 @@
 package com.braviria.rental;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +10,12 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -24,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 final class WebLayer {
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     final Bridge bridge = activity.getBridge();
+    private final Map<String, JSObject> results = new HashMap<>();
+    private String lastScript;
     private int callbacks;
 
     String send(String pluginId, String method, JSObject options) {
@@ -39,12 +43,7 @@ final class WebLayer {
 
     /** The message the bridge sent back for the callback: success, data or error. */
     JSObject result(String callbackId) throws Exception {
-        String marker = "\"callbackId\":\"" + callbackId + "\"";
-        String script = await(() -> {
-            String last = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
-            return last != null && last.contains(marker) ? last : null;
-        });
-        return new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+        return await(() -> results.get(callbackId));
     }
 
     JSObject call(String pluginId, String method, JSObject options) throws Exception {
@@ -81,13 +80,28 @@ final class WebLayer {
     }
 
     /** Runs the main looper until the probe answers, while the plugins' own threads work. */
-    static <T> T await(Probe<T> probe) throws Exception {
+    <T> T await(Probe<T> probe) throws Exception {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runMainLooper();
             T value = probe.get();
             if (value != null) return value;
         }
         fail("no answer within 10 s");
         return null;
+    }
+
+    /** Runs the main looper a task at a time, keeping every result the bridge sends to the page. */
+    void runMainLooper() throws JSONException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (true) {
+            String script = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+            if (script != null && script != lastScript) {
+                lastScript = script;
+                JSObject result = new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+                results.put(result.getString("callbackId"), result);
+            }
+            if (looper.isIdle()) return;
+            looper.runOneTask();
+        }
     }
 }
