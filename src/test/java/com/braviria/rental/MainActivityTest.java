@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -19,8 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest {
     @Test
     public void startLoadsFourPluginsAndStartPage() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Bridge bridge = activity.getBridge();
+        Bridge bridge = new WebLayer().bridge;
         Map<String, PluginHandle> plugins = new TreeMap<>(ReflectionHelpers.<Map<String, PluginHandle>>getField(bridge, "plugins"));
         String url = shadowOf(bridge.getWebView()).getLastLoadedUrl();
         System.out.println("Plugins registered: " + plugins.keySet());

@@ -3,6 +3,7 @@ package com.braviria.rental;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -59,7 +60,7 @@ final class WebLayer {
     ByteArrayOutputStream pick(Uri uri) throws Exception {
         ByteArrayOutputStream document = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(uri, document);
-        answer(android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        answer(Activity.RESULT_OK, new Intent().setData(uri));
         return document;
     }
 
@@ -91,7 +92,7 @@ final class WebLayer {
     }
 
     /** Runs the main looper a task at a time, keeping every result the bridge sends to the page. */
-    void runMainLooper() throws JSONException {
+    private void runMainLooper() throws JSONException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (true) {
             String script = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
