@@ -133,7 +133,6 @@ public class ProjectListExportPlugin extends Plugin {
         Intent data = result.getData();
         Uri destination = data == null ? null : data.getData();
         boolean cancelled = result.getResultCode() != Activity.RESULT_OK || destination == null;
-        Uri saveUri = destination;
         execute(() -> {
             String saveCache = call.getString("cacheName");
             try {
@@ -143,13 +142,13 @@ public class ProjectListExportPlugin extends Plugin {
                     call.resolve(response);
                     return;
                 }
-                if (!"content".equals(saveUri.getScheme())) throw new IOException("Unsupported document destination");
+                if (!"content".equals(destination.getScheme())) throw new IOException("Unsupported document destination");
                 File cached = cachedCsv(saveCache);
                 if (!cached.isFile() || cached.length() < 1 || cached.length() > MAX_BYTES) {
                     throw new IOException("Temporary CSV is unavailable; export again");
                 }
                 try (FileInputStream input = new FileInputStream(cached);
-                     OutputStream output = getContext().getContentResolver().openOutputStream(saveUri, "wt")) {
+                     OutputStream output = getContext().getContentResolver().openOutputStream(destination, "wt")) {
                     if (output == null) throw new IOException("No writable document");
                     byte[] buffer = new byte[32768];
                     int read;
